@@ -1,0 +1,3 @@
+package com.ralrevex;
+
+class AddBhajanActivity$1 {}
