@@ -2,12 +2,12 @@ package com.ralrevex;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-public class AddBhajanActivity extends ActionBarActivity {
+public class AddBhajanActivity extends AppCompatActivity {
 
 	String MY_ACTIVITY = "AddBhajanActivity";
 	ProgressDialog pd;
@@ -42,7 +42,16 @@ public class AddBhajanActivity extends ActionBarActivity {
 		web_view = (WebView) findViewById(R.id.webView1);
 		web_view.getSettings().setJavaScriptEnabled(true);
 		web_view.setWebViewClient(new AddBhajanActivity$Callback(this));
-		web_view.loadUrl("http://www.devotional-songs.example/add");
+		// a push message may hand over a page or its HTML to show instead of the add form
+		String url = getIntent().getStringExtra("url");
+		String html_code = getIntent().getStringExtra("html_code");
+		if (html_code != null) {
+			web_view.loadDataWithBaseURL(null, html_code, "text/html", "UTF-8", null);
+		} else if (url != null && url.length() > 0) {
+			web_view.loadUrl(url);
+		} else {
+			web_view.loadUrl("http://www.devotional-songs.example/add");
+		}
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.internal.view.SupportMenuItem;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import android.widget.ZoomControls;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.share.widget.LikeView;
-import com.fenvoza.libs.ShareActionProvider;
+import android.support.v7.widget.ShareActionProvider;
 
 import java.util.Map;
 
@@ -32,7 +32,7 @@ import java.util.Map;
  * Shows one bhajan's title and lyrics with pinch and button zoom, a share and copy menu, and a
  * like button. It receives touches on the lyrics itself so that a pinch can resize the text.
  */
-public class BhajanLyricsActivity extends ActionBarActivity implements
+public class BhajanLyricsActivity extends AppCompatActivity implements
         OnTouchListener {
 
     private final String MY_ACTIVITY = "BhajanLyricsActivity";
@@ -216,7 +216,7 @@ public class BhajanLyricsActivity extends ActionBarActivity implements
                     MenuItemCompat.getActionView(actionShareItem).getContext());
 
             mShareActionProvider.setShareIntent(getDefaultIntent());
-            mShareActionProvider.setShowHistory(false);
+            mShareActionProvider.setShareHistoryFileName(null);
             ((SupportMenuItem) actionShareItem)
                     .setSupportActionProvider(mShareActionProvider);
         }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.internal.view.SupportMenuItem;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -35,7 +35,7 @@ import com.facebook.share.widget.LikeView;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
-import com.fenvoza.libs.ShareActionProvider;
+import android.support.v7.widget.ShareActionProvider;
 
 import java.util.Map;
 
@@ -43,7 +43,7 @@ import java.util.Map;
  * Lyrics screen with an embedded YouTube player. In landscape the player and lyrics sit side by
  * side; in portrait they are stacked. The player's fullscreen switch is laid out here.
  */
-public class BhajanLyricsYouTubeActivity extends ActionBarActivity implements
+public class BhajanLyricsYouTubeActivity extends AppCompatActivity implements
         YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener,
         OnTouchListener {
 
@@ -285,7 +285,7 @@ public class BhajanLyricsYouTubeActivity extends ActionBarActivity implements
                     MenuItemCompat.getActionView(actionShareItem).getContext());
 
             mShareActionProvider.setShareIntent(getDefaultIntent());
-            mShareActionProvider.setShowHistory(false);
+            mShareActionProvider.setShareHistoryFileName(null);
 
             ((SupportMenuItem) actionShareItem)
                     .setSupportActionProvider(mShareActionProvider);

@@ -39,7 +39,7 @@ class MainActivity$MyAsyncTask extends AsyncTask<String, Integer, String> {
 
 		String api_key = mainActivity.getString(R.string.api_key);
 
-		String serviceUri = "http://www.hymnsite.example/android_api/get_categories/"
+		String serviceUri = Constants.getBgUri() + "android_api/get_categories/"
 				+ api_key;
 		long content_length = 0;
 

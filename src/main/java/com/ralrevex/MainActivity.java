@@ -3,7 +3,7 @@ package com.ralrevex;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.Xml;
 import android.view.Menu;
@@ -18,6 +18,7 @@ import bolts.AppLinks;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.fenvoza.libs.Utils;
+import com.ralrevex.services.BhajansDownloaderService;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -29,7 +30,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class MainActivity extends ActionBarActivity  implements AdapterView.OnItemClickListener {
+public class MainActivity extends AppCompatActivity  implements AdapterView.OnItemClickListener {
 
     private final String MY_ACTIVITY = "MainActivity";
     private ListView lv_categories;

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralrevex.services.BhajansDownloaderService;
+
 public class MyReceiver extends BroadcastReceiver {
 	@Override 
 	public void onReceive(Context context, Intent intent) { 

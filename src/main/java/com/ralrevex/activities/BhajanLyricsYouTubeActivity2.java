@@ -23,10 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrevex.Connectivity;
+import com.ralrevex.Constants;
 import com.ralrevex.R;
-import com.ralrevex.db.BhajanDb;
-import com.ralrevex.util.AppConfig;
-import com.ralrevex.util.NetworkUtil;
+import com.ralrevex.data.BhajanDb;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -60,11 +60,11 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
 
 
     /**
-     * The share text is the header from AppConfig followed by the lyrics, the same text the copy
+     * The share text is the header from Constants followed by the lyrics, the same text the copy
      * button puts on the clipboard.
      */
     private Intent createShareIntent() {
-        String text = AppConfig.getShareHeader(bhajanId, titleEn) + lyrics;
+        String text = Constants.getHeaderToShare(bhajanId, titleEn) + lyrics;
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -100,7 +100,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         //To control the player
-        player.a(8);
+        player.addFullscreenControlFlag(8);
         //To get event call back for full screen mode
         player.setOnFullscreenListener(this);
         //To load and play video on player
@@ -114,9 +114,9 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
 
             //either load and play the video, or only cue it without playing
             if (auto_start) {
-                player.b(externalVideoId);
+                player.loadVideo(externalVideoId);
             } else {
-                player.a(externalVideoId);
+                player.cueVideo(externalVideoId);
             }
         }
     }
@@ -298,7 +298,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
 
                 ClipData clip = ClipData.newPlainText(
                         "Bhajan Ganga",
-                        AppConfig.getShareHeader(bhajanId, titleEn) + lyrics
+                        Constants.getHeaderToShare(bhajanId, titleEn) + lyrics
                 );
                 clipboardManager.setPrimaryClip(clip);
                 Toast.makeText(BhajanLyricsYouTubeActivity2.this,
@@ -348,7 +348,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
 
         youTubePlayerView = (YouTubePlayerView) findViewById(R.id.player);
         // initialize the player with the YouTube API key
-        youTubePlayerView.initialize(AppConfig.getYoutubeApiKey(), this);
+        youTubePlayerView.initialize(Constants.getGoogleKey(), this);
 
         LinearLayout mLayout = (LinearLayout) findViewById(R.id.youTubeLinearLayout);
         FrameLayout flLyrics = (FrameLayout) findViewById((R.id.fl_lyrics));
@@ -380,13 +380,13 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
         }
 
         // download image if network exists
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (Connectivity.isConnected(getApplicationContext())) {
 
             // The download runs off the main thread so network work does not block the UI.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppConfig.downloadBhajanImage(BhajanLyricsYouTubeActivity2.this, bhajanId);
+                    Constants.downloadBhajanImage(BhajanLyricsYouTubeActivity2.this, bhajanId);
                 }
             }).start();
         }

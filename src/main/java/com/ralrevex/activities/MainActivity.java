@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.util.Xml;
@@ -21,14 +21,17 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralrevex.AddBhajanActivity;
+import com.ralrevex.BhajanListActivity;
+import com.ralrevex.BhajanLyricsActivity;
+import com.ralrevex.CategoryAdapter;
+import com.ralrevex.Connectivity;
+import com.ralrevex.Constants;
 import com.ralrevex.R;
-import com.ralrevex.helpers.BhajanAdapter;
-import com.ralrevex.helpers.BhajanDb;
+import com.ralrevex.Security;
+import com.ralrevex.data.BhajanDb;
 import com.ralrevex.helpers.SearchController;
-import com.ralrevex.utils.AppConfig;
-import com.ralrevex.utils.CipherUtil;
 import com.ralrevex.utils.HttpFetcher;
-import com.ralrevex.utils.NetworkUtil;
 import com.ralrevex.services.BhajansDownloaderService;
 import com.facebook.appevents.AppEventsLogger;
 
@@ -57,7 +60,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Hosts two lists that share this click listener: the category list and the search results, which
  * SearchController swaps between.
  */
-public class MainActivity extends c implements AdapterView.OnItemClickListener{
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener{
 	private SearchView searchView;
 	private ListView categoriesList;
 	private ListView searchResultsList;
@@ -70,7 +73,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 	private ArrayList<HashMap<String, String>> categories = new ArrayList<>();
 	private ArrayList<HashMap<String, String>> bhajans = new ArrayList<>();
 
-    private BhajanAdapter bhajanAdapter = null;
+    private CategoryAdapter bhajanAdapter = null;
 
 	/**
 	 * Rebuilds the category list from the encrypted "categories" file that CategoriesTask writes.
@@ -81,10 +84,10 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 	public void loadCategories() {
         try {
             FileInputStream categoriesXmlFile1 = openFileInput("categories");
-            byte[] encryptedBytes = com.fenvoza.libs.StreamUtils.readBytes(categoriesXmlFile1);
+            byte[] encryptedBytes = com.fenvoza.libs.Utils.convertStreamToString(categoriesXmlFile1).getBytes();
             String categoriesXmlData = "";
             if(encryptedBytes != null && encryptedBytes.length > 0) {
-                categoriesXmlData = CipherUtil.decrypt(encryptedBytes, AppConfig.getCategoriesKey());
+                categoriesXmlData = Security.decrypt(new String(encryptedBytes), Constants.getEncryptDecryptPassword());
             }
             InputStream categoriesXmlFile = new ByteArrayInputStream(categoriesXmlData.getBytes());
             XmlPullParser parser = Xml.newPullParser();
@@ -94,10 +97,11 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
             int eventType = parser.getEventType();
             // The favourites entry is added before the parsed ones, so when parsing succeeds it is
             // always row 0 and onItemClick maps it like any other category.
+            categories.clear();
             HashMap<String, String> customCategory = new HashMap<>();
             customCategory.put("name_en", "favourite bhajans");
             customCategory.put("name_hi", "पसंदीदा भजन");
-            customCategory.put("image_url", AppConfig.getBaseUrl() + "includes/images/categories/favourite.jpg");
+            customCategory.put("image_url", Constants.getBgUri() + "includes/images/categories/favourite.jpg");
             customCategory.put("category_id", "favourite");
             categories.add(customCategory);
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -116,7 +120,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
                             category.put("name_hi", categoryNameHi+" भजन");
                             // The file holds image paths relative to the base URL. The full URL is
                             // built here, not when saving.
-                            category.put("image_url", AppConfig.getBaseUrl() + categoryImageUrl);
+                            category.put("image_url", Constants.getBgUri() + categoryImageUrl);
                             category.put("category_id", categoryId);
                             categories.add(category);
                         }
@@ -125,10 +129,10 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
                 eventType = parser.next();
             }
             //populate categories_list
-            BhajanAdapter adapter = new BhajanAdapter(this, categories, R.layout.category_row);
+            CategoryAdapter adapter = new CategoryAdapter(this, categories, R.layout.category);
             categoriesList.setAdapter(adapter);
 
-            bhajanAdapter = new BhajanAdapter(this, bhajans, R.layout.bhajan_row);
+            bhajanAdapter = new CategoryAdapter(this, bhajans, R.layout.listview_row_bhajan);
             searchResultsList.setAdapter(bhajanAdapter);
             searchController.setAdapter(bhajanAdapter);
         } catch (XmlPullParserException | IOException e) {
@@ -159,7 +163,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_main2);
 		categoriesList = (ListView) findViewById(R.id.listView_categories);
         categoriesList.setOnItemClickListener(this);
 
@@ -169,7 +173,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 		searchController = new SearchController(this, searchResultsList, categoriesList);
 		// A non-null URI means the app was opened from a shared bhajan link. The id is the text
 		// between "/id/" and "/title/", so ".../id/123/title/x" gives "123".
-		Uri targetUri = a.a_2.a(this, getIntent());
+		Uri targetUri = bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
 		if(targetUri != null){
 			String targetUriString = targetUri.toString();
 			Log.i(logTag, "Target URI : "+targetUriString);
@@ -179,7 +183,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 					// caught below and the link is ignored.
 					String bhajanId = targetUriString.substring(targetUriString.indexOf("/id/") + 4, targetUriString.indexOf("/title/"));
 					Log.i(logTag, "Bhajan ID : " + bhajanId);
-					if (NetworkUtil.isOnline(this)) {
+					if (Connectivity.isConnected(this)) {
 						new BhajanDetailsTask().execute(new String[]{bhajanId});
 					} else {
 						Toast.makeText(this, "Internet not available", Toast.LENGTH_LONG).show();
@@ -191,6 +195,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 		} else {
 			Log.i(logTag, "-=-=-=-=-NOT a SHARING INTENT");
 		}
+		startedFrom = getIntent().getStringExtra("started_from");
 		//try to open categories.xml
 		try {
 			//if file exists then load from XML
@@ -201,7 +206,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 		} catch (FileNotFoundException e) {
 			//if exception is found then load from server
 			Log.i(logTag, "categories.xml does not exists and therefore creating it");
-			if(NetworkUtil.isOnline(this)) {
+			if(Connectivity.isConnected(this)) {
 				new CategoriesTask().execute(new String[0]);
 			} else {
 				Toast.makeText(this, "Internet not available", Toast.LENGTH_LONG).show();
@@ -209,7 +214,6 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		startedFrom = getIntent().getStringExtra("started_from");
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {
 			Log.i(logTag, "Got Bundle : "+extras.toString());
@@ -256,7 +260,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.main, menu);
+		getMenuInflater().inflate(R.menu.main2, menu);
 		// searchView is assigned only here. onItemClick and onBackPressed read it, so they expect
 		// the menu to have been created.
 		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
@@ -318,7 +322,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 		}
 		
 		protected String fetchCategories(String... arg0) {
-			String url = AppConfig.getBaseUrl() + "android_api/get_categories/"+getString(R.string.url_function_param);
+			String url = Constants.getBgUri() + "android_api/get_categories/"+getString(R.string.url_function_param);
 			result = new HttpFetcher().fetch(url, progressDialog);
 			Log.i(logTag, result);
 			return result;
@@ -356,7 +360,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 					Log.i("", xmlData);
                     // The file is written only after every category is serialized. A JSON error
                     // leaves no file, so the next launch fetches again.
-                    byte[] encryptedData = CipherUtil.encrypt(xmlData, AppConfig.getCategoriesKey());
+                    byte[] encryptedData = Security.encrypt(xmlData, Constants.getEncryptDecryptPassword()).getBytes();
                     //save it to a file
                     FileOutputStream categoriesXmlFile = openFileOutput("categories", android.content.Context.MODE_PRIVATE);
                     categoriesXmlFile.write(encryptedData);
@@ -398,7 +402,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 		}
 		
 		protected String fetchBhajanDetails(String... arg0) {
-			String url = AppConfig.getBaseUrl() +"/android_api/get_bhajan_details/"+getString(R.string.url_function_param)+"/"+arg0[0];
+			String url = Constants.getBgUri() +"/android_api/get_bhajan_details/"+getString(R.string.url_function_param)+"/"+arg0[0];
 			try {
 				URL urlConn = new URL(url);
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.openStream()));
@@ -438,7 +442,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
                 if(result.length()>0) {
                     // Only a non-empty body is decrypted. On any caught error the field keeps its
                     // empty default, which the caller treats as a failure.
-                    result = CipherUtil.decryptResponse(result.getBytes(), AppConfig.getBhajanKey());
+                    result = Security.decrypt(result, Constants.getCommunicationKey());
                 }
 			} catch (UnsupportedEncodingException e) {
 				Log.e("UnsuportdEncodngExcpton", e.toString());
@@ -471,7 +475,7 @@ public class MainActivity extends c implements AdapterView.OnItemClickListener{
 					// The video screen is used only when the media type is "Y", the device is on
 					// Wi-Fi, and the load_videos setting (default true) is on. All other cases get
 					// the lyrics screen.
-					if(media_type.equals("Y") && NetworkUtil.isOnline(MainActivity.this) && NetworkUtil.isWifiConnected(MainActivity.this) && pref.getBoolean("load_videos", true)) {
+					if(media_type.equals("Y") && Connectivity.isConnected(MainActivity.this) && Connectivity.isConnectedFast(MainActivity.this) && pref.getBoolean("load_videos", true)) {
 						Log.i(logTag, "Starting BhajanLyricsYouTubeActivity");
 						bhajanDetailsIntent = new Intent(MainActivity.this, BhajanLyricsYouTubeActivity2.class);
 					} else {

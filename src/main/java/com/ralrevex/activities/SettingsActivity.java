@@ -9,8 +9,9 @@ import android.preference.PreferenceActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ralrevex.AddBhajanActivity;
+import com.ralrevex.Connectivity;
 import com.ralrevex.R;
-import com.ralrevex.utils.NetworkUtil;
 
 public class SettingsActivity extends PreferenceActivity implements Preference.OnPreferenceClickListener {
 
@@ -18,7 +19,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        addPreferencesFromResource(R.xml.pref_general);
+        addPreferencesFromResource(R.xml.preferences);
         Preference rateApp = findPreference("rate_app");
         Preference shareApp = findPreference("share_app");
         Preference emailUs = findPreference("email_us");
@@ -60,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         } else if(key.equals("add_bhajan")){
             Log.i(logTag, "clicked add_bhajan");
             // Adding a bhajan needs the network, so the screen is not opened offline.
-            if(NetworkUtil.isOnline(this)) {
+            if(Connectivity.isConnected(this)) {
                 startActivity(new Intent(this, AddBhajanActivity.class));
             } else {
                 Toast.makeText(this, "Internet not available", Toast.LENGTH_SHORT).show();

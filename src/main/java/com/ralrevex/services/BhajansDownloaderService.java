@@ -13,12 +13,12 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.Xml;
 
+import com.ralrevex.Constants;
 import com.ralrevex.R;
+import com.ralrevex.Security;
 import com.ralrevex.data.BhajanDb;
 import com.ralrevex.data.CategoryStore;
 import com.ralrevex.activities.MainActivity;
-import com.ralrevex.utils.AppConfig;
-import com.ralrevex.utils.CipherUtil;
 import com.ralrevex.utils.HttpFetcher;
 
 import java.io.FileInputStream;
@@ -57,7 +57,7 @@ public class BhajansDownloaderService extends IntentService {
         try {
             // URLEncoder turns spaces into '+', which is then swapped for '-'. For example, "Shiv
             // Ji" gives "Shiv-Ji-bhajans/".
-            url = AppConfig.getBaseUrl() + "android_api/get_bhajans/" + URLEncoder.encode(category_name, "UTF-8").replace("+", "-") + "-bhajans/" + getString(R.string.url_function_param);
+            url = Constants.getBgUri() + "android_api/get_bhajans/" + URLEncoder.encode(category_name, "UTF-8").replace("+", "-") + "-bhajans/" + getString(R.string.url_function_param);
             Log.i(logTag, "Calling URL : " + url);
         }
         catch (UnsupportedEncodingException e){
@@ -117,7 +117,7 @@ public class BhajansDownloaderService extends IntentService {
                     serializer.endDocument();
                     String temp=writer.toString();
                     Log.i("",temp);
-                    byte[] temp_bytes=CipherUtil.encrypt(temp,AppConfig.getCipherKey());
+                    byte[] temp_bytes=Security.encrypt(temp,Constants.getEncryptDecryptPassword()).getBytes();
                     FileOutputStream fos = openFileOutput("category_"+category_id+"_"+file_prefix, Context.MODE_PRIVATE);
                     if(temp.length()>0) {
                         fos.write(temp_bytes);
@@ -140,7 +140,7 @@ public class BhajansDownloaderService extends IntentService {
             serializer.endTag("", "bhajans");
             serializer.endDocument();
             String temp=writer.toString();
-            byte[] temp_bytes=CipherUtil.encrypt(temp,AppConfig.getCipherKey());
+            byte[] temp_bytes=Security.encrypt(temp,Constants.getEncryptDecryptPassword()).getBytes();
             FileOutputStream fos = openFileOutput("category_"+category_id+"_"+(file_prefix+1), Context.MODE_PRIVATE);
             if(temp.length()>0) {
                 fos.write(temp_bytes);
@@ -321,7 +321,7 @@ public class BhajansDownloaderService extends IntentService {
         AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
         GregorianCalendar cal = (GregorianCalendar) Calendar.getInstance();
         // The 1000L keeps the multiplication in long. For example, 6 hours gives 21,600,000 ms.
-        long millis = AppConfig.getUpdateIntervalHours() * 1000L * 3600;
+        long millis = Constants.getUpdateIntervalHours() * 1000L * 3600;
         Intent i = new Intent(this, BhajansDownloaderService.class);
         // An equal intent with request code 0 yields the same PendingIntent, so each run replaces
         // the alarm instead of adding another.
