@@ -66,7 +66,8 @@ public class BhajanServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         byte[] body;
         try {
-            body = answer(exchange.getRequestURI().getRawPath().replaceAll("/+", "/").split("/"));
+            // a doubled slash is the same path (a URI would read "//x/" as a host)
+            body = answer(exchange.getRequestURI().toString().replaceAll("/+", "/").split("/"));
         } catch (JSONException e) {
             body = new byte[0];
         }

@@ -215,8 +215,8 @@ public class BhajanLyricsActivity extends AppCompatActivity implements
             mShareActionProvider = new ShareActionProvider(
                     MenuItemCompat.getActionView(actionShareItem).getContext());
 
-            mShareActionProvider.setShareIntent(getDefaultIntent());
             mShareActionProvider.setShareHistoryFileName(null);
+            mShareActionProvider.setShareIntent(getDefaultIntent());
             ((SupportMenuItem) actionShareItem)
                     .setSupportActionProvider(mShareActionProvider);
         }

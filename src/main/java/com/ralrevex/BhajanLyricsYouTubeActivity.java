@@ -284,8 +284,8 @@ public class BhajanLyricsYouTubeActivity extends AppCompatActivity implements
             mShareActionProvider = new ShareActionProvider(
                     MenuItemCompat.getActionView(actionShareItem).getContext());
 
-            mShareActionProvider.setShareIntent(getDefaultIntent());
             mShareActionProvider.setShareHistoryFileName(null);
+            mShareActionProvider.setShareIntent(getDefaultIntent());
 
             ((SupportMenuItem) actionShareItem)
                     .setSupportActionProvider(mShareActionProvider);
