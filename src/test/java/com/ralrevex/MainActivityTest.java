@@ -1,37 +1,95 @@
 package com.ralrevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import com.fenvoza.libs.Utils;
+import com.ralrevex.services.BhajansDownloaderService;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import com.ralrevex.data.CategoryStore;
+public class MainActivityTest extends AppTestBase {
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+    static final List<String> SAMPLE_CATEGORIES = Arrays.asList("Morning bhajans", "Evening bhajans", "Festival bhajans");
+
+    private MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private List<String> categories(MainActivity activity) {
+        return rows((ListView) activity.findViewById(R.id.lv_categories), "name_en");
+    }
+
+    private Intent appLink(String url) {
+        Bundle data = new Bundle();
+        data.putString("target_url", url);
+        return new Intent(app, MainActivity.class).putExtra("al_applink_data", data);
+    }
 
     @Test
-    public void listsTheCachedCategories() {
-        ArrayList<HashMap<String, String>> categories = new ArrayList<>();
-        HashMap<String, String> category = new HashMap<>();
-        category.put("name_en", "Morning");
-        category.put("name_hi", "prabhat");
-        category.put("category_id", "1");
-        category.put("image_url", "img/1.jpg");
-        categories.add(category);
-        CategoryStore.writeFile(RuntimeEnvironment.getApplication(), "categories", "categories", "category", categories);
+    public void firstLaunchCachesTheCategoriesEncrypted_andTheNextListsThemWithoutTheServer() throws Exception {
+        assertEquals(SAMPLE_CATEGORIES, categories(launch(null)));
+        String cached = Utils.convertStreamToString(app.openFileInput("categories"));
+        assertFalse(cached.contains("Morning"));
+        assertTrue(Security.decrypt(cached, Constants.getEncryptDecryptPassword()).contains("Morning"));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.lv_categories);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Morning bhajans", ((HashMap) list.getAdapter().getItem(0)).get("name_en"));
+        System.setProperty("bg_uri", "http://127.0.0.1:1/");
+        assertEquals(SAMPLE_CATEGORIES, categories(launch(null)));
+    }
+
+    @Test
+    public void firstLaunchOfflineOrWithoutAnAnswerShowsWhy() {
+        network(-1, 0);
+        assertEquals(0, categories(launch(null)).size());
+        assertEquals("Internet not available", ShadowToast.getTextOfLatestToast());
+
+        network(android.net.ConnectivityManager.TYPE_WIFI, 0);
+        System.setProperty("bg_uri", "http://127.0.0.1:1/");
+        assertEquals(0, categories(launch(null)).size());
+        assertEquals("Failed to load Categories", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void launchStartsTheDownloaderUnlessOpenedFromItsNotification() {
+        launch(null);
+        assertEquals(BhajansDownloaderService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        launch(new Intent(app, MainActivity.class).putExtra("started_from", "notification"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void sharedLinkOpensThatBhajansLyrics() {
+        launch(appLink(Constants.getBhajanUrl("102", "Morning Prayer")));
+        Intent opened = nextStartedActivity();
+        assertEquals(BhajanLyricsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Morning Prayer", opened.getStringExtra("title_en"));
+        assertEquals("Morning", opened.getStringExtra("category_name_en"));
+    }
+
+    @Test
+    public void linkWithoutTitleOpensNothing_andAnUnknownIdFailsTheBhajan() {
+        MainActivity activity = launch(appLink(Constants.getBgUri() + "bhajan/id/102"));
+        assertNull(nextStartedActivity());
+        assertEquals(SAMPLE_CATEGORIES, categories(activity));
+
+        activity = launch(appLink(Constants.getBhajanUrl("999", "None")));
+        assertNull(nextStartedActivity());
+        assertEquals("Failed to load Bhajan", ShadowToast.getTextOfLatestToast());
+        assertEquals(SAMPLE_CATEGORIES, categories(activity));
     }
 }

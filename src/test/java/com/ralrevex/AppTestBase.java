@@ -1,0 +1,123 @@
+package com.ralrevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ralrevex.data.BhajanDb;
+import com.ralrevex.data.CategoryStore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.BhajanServer;
+
+/**
+ * Each test runs the app against its own stand-in server with the sample data, on Wi-Fi, with
+ * AsyncTasks run in place and the app's singletons made anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BhajanServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new BhajanServer();
+        System.setProperty("bg_uri", server.start());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Class<?> type : new Class<?>[]{CategoryStore.class, BhajanDb.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        network(ConnectivityManager.TYPE_WIFI, 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("bg_uri");
+    }
+
+    /** Connects the device to a network of this type; a negative type takes it offline. */
+    protected void network(int type, int subtype) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to five seconds for work on other threads, such as the server's counts. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.call(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    /** Opens the category as a tap on its row of the launcher screen does. */
+    protected BhajanListActivity openCategory(int row) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((ListView) main.findViewById(R.id.lv_categories)).performItemClick(null, row, row);
+        BhajanListActivity list = Robolectric.buildActivity(BhajanListActivity.class, nextStartedActivity()).setup().get();
+        idle();
+        return list;
+    }
+
+    /** The value under this key of each row of the list. */
+    protected static List<String> rows(ListView list, String key) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(((HashMap<?, ?>) adapter.getItem(i)).get(key).toString());
+        }
+        return rows;
+    }
+
+    protected Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The first view of this type in the tree, such as an action bar's SearchView. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
