@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import com.ralrevex.data.BhajanDb;
 import com.ralrevex.data.CategoryStore;
+import com.ralrevex.services.BhajansDownloaderService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,11 +50,7 @@ public abstract class AppTestBase {
         server = new BhajanServer();
         System.setProperty("bg_uri", server.start());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        for (Class<?> type : new Class<?>[]{CategoryStore.class, BhajanDb.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        newProcess();
         network(ConnectivityManager.TYPE_WIFI, 0);
     }
 
@@ -99,6 +97,31 @@ public abstract class AppTestBase {
             rows.add(((HashMap<?, ?>) adapter.getItem(i)).get(key).toString());
         }
         return rows;
+    }
+
+    /** An App Links intent that opens this screen on a shared link. */
+    protected Intent appLink(Class<?> screen, String url) {
+        Bundle data = new Bundle();
+        data.putString("target_url", url);
+        return new Intent(app, screen).putExtra("al_applink_data", data);
+    }
+
+    /** Runs the downloader once on this thread, as the system runs a started IntentService. */
+    protected BhajansDownloaderService runDownloader(Intent intent) throws Exception {
+        BhajansDownloaderService service = Robolectric.buildService(BhajansDownloaderService.class, intent).create().get();
+        java.lang.reflect.Method onHandleIntent = BhajansDownloaderService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
+        return service;
+    }
+
+    /** Makes the app's singletons anew, as a new process would. */
+    protected static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{CategoryStore.class, BhajanDb.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     protected Intent nextStartedActivity() {

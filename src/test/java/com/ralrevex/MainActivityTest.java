@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import com.fenvoza.libs.Utils;
@@ -32,12 +31,6 @@ public class MainActivityTest extends AppTestBase {
 
     private List<String> categories(MainActivity activity) {
         return rows((ListView) activity.findViewById(R.id.lv_categories), "name_en");
-    }
-
-    private Intent appLink(String url) {
-        Bundle data = new Bundle();
-        data.putString("target_url", url);
-        return new Intent(app, MainActivity.class).putExtra("al_applink_data", data);
     }
 
     @Test
@@ -74,7 +67,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void sharedLinkOpensThatBhajansLyrics() {
-        launch(appLink(Constants.getBhajanUrl("102", "Morning Prayer")));
+        launch(appLink(MainActivity.class, Constants.getBhajanUrl("102", "Morning Prayer")));
         Intent opened = nextStartedActivity();
         assertEquals(BhajanLyricsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Morning Prayer", opened.getStringExtra("title_en"));
@@ -83,11 +76,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void linkWithoutTitleOpensNothing_andAnUnknownIdFailsTheBhajan() {
-        MainActivity activity = launch(appLink(Constants.getBgUri() + "bhajan/id/102"));
+        MainActivity activity = launch(appLink(MainActivity.class, Constants.getBgUri() + "bhajan/id/102"));
         assertNull(nextStartedActivity());
         assertEquals(SAMPLE_CATEGORIES, categories(activity));
 
-        activity = launch(appLink(Constants.getBhajanUrl("999", "None")));
+        activity = launch(appLink(MainActivity.class, Constants.getBhajanUrl("999", "None")));
         assertNull(nextStartedActivity());
         assertEquals("Failed to load Bhajan", ShadowToast.getTextOfLatestToast());
         assertEquals(SAMPLE_CATEGORIES, categories(activity));
