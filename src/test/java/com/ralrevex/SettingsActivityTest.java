@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTestBase {
@@ -28,7 +29,7 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     /** Rate, share, e-mail and add bhajan, as both settings screens offer them. */
-    void checkActions(Class<? extends PreferenceActivity> screen, String mailTo) {
+    private void checkActions(Class<? extends PreferenceActivity> screen, String mailTo) {
         PreferenceActivity settings = Robolectric.buildActivity(screen).setup().get();
         Intent rate = click(settings, "rate_app");
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
@@ -53,6 +54,15 @@ public class SettingsActivityTest extends AppTestBase {
     @Test
     public void actionsOpenTheStoreTheChoosersAndTheAddForm() {
         checkActions(SettingsActivity.class, "info@hymnsite.example");
+    }
+
+    @Test
+    public void theOtherMainScreensSettingsOfferTheSameActions() {
+        com.ralrevex.activities.MainActivity main =
+                Robolectric.buildActivity(com.ralrevex.activities.MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        assertEquals(com.ralrevex.activities.SettingsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        checkActions(com.ralrevex.activities.SettingsActivity.class, "info@songbook.example");
     }
 
     @Test
