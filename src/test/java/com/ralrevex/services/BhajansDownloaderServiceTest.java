@@ -117,13 +117,16 @@ public class BhajansDownloaderServiceTest extends AppTestBase {
     }
 
     @Test
-    public void whenNothingChangedAMissingAllFileIsWritten() throws Exception {
+    public void whenNothingChangedOrTheServerIsDownAMissingAllFileIsWritten() throws Exception {
         runDownloader(new Intent());
         app.deleteFile("all");
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        System.setProperty("bg_uri", "http://127.0.0.1:1/");
+        newProcess();
         runDownloader(new Intent());
         assertEquals(5, bhajansIn("all"));
         assertNull(notification());
+        assertEquals(3, CategoryStore.getInstance(app).categories.size());
     }
 
     @Test
