@@ -2,6 +2,7 @@ package com.ralrevex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -84,9 +86,14 @@ public abstract class AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         ((ListView) main.findViewById(R.id.lv_categories)).performItemClick(null, row, row);
-        BhajanListActivity list = Robolectric.buildActivity(BhajanListActivity.class, nextStartedActivity()).setup().get();
+        return startNext(BhajanListActivity.class).get();
+    }
+
+    /** Starts the screen that the app last asked for, as the system would, and lets it settle. */
+    protected <T extends Activity> ActivityController<T> startNext(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, nextStartedActivity()).setup();
         idle();
-        return list;
+        return controller;
     }
 
     /** The value under this key of each row of the list. */

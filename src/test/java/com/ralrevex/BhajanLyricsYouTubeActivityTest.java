@@ -18,7 +18,6 @@ import com.facebook.share.widget.LikeView;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -30,10 +29,7 @@ public class BhajanLyricsYouTubeActivityTest extends AppTestBase {
     private ActivityController<BhajanLyricsYouTubeActivity> open() {
         BhajanListActivity list = openCategory(0);
         ((ListView) list.findViewById(R.id.lv_bhajans)).performItemClick(null, 0, 0);
-        ActivityController<BhajanLyricsYouTubeActivity> controller =
-                Robolectric.buildActivity(BhajanLyricsYouTubeActivity.class, nextStartedActivity()).setup();
-        idle();
-        return controller;
+        return startNext(BhajanLyricsYouTubeActivity.class);
     }
 
     private static String player(BhajanLyricsYouTubeActivity activity) {

@@ -43,10 +43,7 @@ public class BhajanLyricsYouTubeActivity2Test extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class,
                 appLink(MainActivity.class, Constants.getBhajanUrl("101", "Wake Up O Lord"))).setup();
         idle();
-        ActivityController<BhajanLyricsYouTubeActivity2> controller =
-                Robolectric.buildActivity(BhajanLyricsYouTubeActivity2.class, nextStartedActivity()).setup();
-        idle();
-        return controller;
+        return startNext(BhajanLyricsYouTubeActivity2.class);
     }
 
     private static String player(BhajanLyricsYouTubeActivity2 activity) {

@@ -119,11 +119,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("New songs", shadowOf(dialog).getMessage().toString());
 
         launch(push("url").putExtra("url", "http://www.devotional-songs.example/news"));
-        AddBhajanActivity page = Robolectric.buildActivity(AddBhajanActivity.class, nextStartedActivity()).setup().get();
+        AddBhajanActivity page = startNext(AddBhajanActivity.class).get();
         assertEquals("http://www.devotional-songs.example/news", shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
 
         launch(push("html_code").putExtra("html_code", "<p>Aarti at seven</p>"));
-        page = Robolectric.buildActivity(AddBhajanActivity.class, nextStartedActivity()).setup().get();
+        page = startNext(AddBhajanActivity.class).get();
         assertEquals("<p>Aarti at seven</p>",
                 shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data);
 
