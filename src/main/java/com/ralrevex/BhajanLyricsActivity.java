@@ -215,7 +215,6 @@ public class BhajanLyricsActivity extends AppCompatActivity implements
             mShareActionProvider = new ShareActionProvider(
                     MenuItemCompat.getActionView(actionShareItem).getContext());
 
-            mShareActionProvider.setShareHistoryFileName(null);
             mShareActionProvider.setShareIntent(getDefaultIntent());
             ((SupportMenuItem) actionShareItem)
                     .setSupportActionProvider(mShareActionProvider);

@@ -284,7 +284,6 @@ public class BhajanLyricsYouTubeActivity extends AppCompatActivity implements
             mShareActionProvider = new ShareActionProvider(
                     MenuItemCompat.getActionView(actionShareItem).getContext());
 
-            mShareActionProvider.setShareHistoryFileName(null);
             mShareActionProvider.setShareIntent(getDefaultIntent());
 
             ((SupportMenuItem) actionShareItem)

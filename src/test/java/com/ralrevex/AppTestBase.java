@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -43,6 +45,9 @@ import stubserver.BhajanServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** An app on the device that takes shared text. */
+    protected static final ComponentName SHARE_TARGET = new ComponentName("com.example.chat", "com.example.chat.Share");
+
     protected BhajanServer server;
     protected Application app;
 
@@ -54,6 +59,11 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         newProcess();
         network(ConnectivityManager.TYPE_WIFI, 0);
+        IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        share.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(SHARE_TARGET);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(SHARE_TARGET, share);
     }
 
     @After

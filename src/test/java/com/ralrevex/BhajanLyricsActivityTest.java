@@ -2,12 +2,16 @@ package com.ralrevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.ActionMenuView;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.View;
@@ -90,15 +94,15 @@ public class BhajanLyricsActivityTest extends AppTestBase {
         assertEquals(text, sharedText(lyrics));
     }
 
-    /** The text of the share item: the intent of the support library's share model without history. */
-    static String sharedText(Context context) throws Exception {
-        java.lang.reflect.Method get = Class.forName("android.support.v7.widget.ActivityChooserModel")
-                .getMethod("get", Context.class, String.class);
-        get.setAccessible(true);
-        Object model = get.invoke(null, context, null);
-        java.lang.reflect.Method intent = model.getClass().getMethod("getIntent");
-        intent.setAccessible(true);
-        return ((Intent) intent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT);
+    /** The text that the share item sends when the user chooses a share target. */
+    static String sharedText(Activity activity) throws Exception {
+        MenuBuilder menu = (MenuBuilder) find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        menu.performIdentifierAction(R.id.menu_item_share, 0);
+        menu.performItemAction(menu.findItem(R.id.menu_item_share).getSubMenu().getItem(0), 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(SHARE_TARGET, sent.getComponent());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
