@@ -83,6 +83,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lays the screen out as its next frame does; then each of these views shows, above 0 px high. */
+    protected static void assertShownWithHeight(View... views) {
+        idle();
+        for (View view : views) {
+            org.junit.Assert.assertTrue(view + " is " + view.getHeight() + " px high", view.isShown() && view.getHeight() > 0);
+        }
+    }
+
     /** Waits up to five seconds for work on other threads, such as the server's counts. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 50 && !condition.call(); i++) {

@@ -61,6 +61,7 @@ public class BhajanLyricsYouTubeActivityTest extends AppTestBase {
         player.performClick();
         assertEquals(View.VISIBLE, lyrics.getVisibility());
         assertEquals(0, player.getLayoutParams().height);
+        assertShownWithHeight(player, lyrics);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
@@ -74,6 +75,7 @@ public class BhajanLyricsYouTubeActivityTest extends AppTestBase {
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
         assertEquals(LinearLayout.VERTICAL, panes.getOrientation());
         assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), player.getLayoutParams().width);
+        assertShownWithHeight(player, lyrics);
     }
 
     @Test

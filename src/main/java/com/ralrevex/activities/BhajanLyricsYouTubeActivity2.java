@@ -165,10 +165,11 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
             int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
             decorView.setSystemUiVisibility(uiOptions);
 
-            // Only the lyrics pane and system bars are restored here; the next layout pass decides
-            // the player size.
+            // The lyrics pane and system bars are restored here, and the player gets back the
+            // split that a turn to the current orientation makes.
             flLyrics.setVisibility(View.VISIBLE);
             Log.i(TAG, "fl_lyrics set to visible");
+            onConfigurationChanged(getResources().getConfiguration());
 
 
         }

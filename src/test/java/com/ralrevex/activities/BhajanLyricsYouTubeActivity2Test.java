@@ -145,5 +145,9 @@ public class BhajanLyricsYouTubeActivity2Test extends AppTestBase {
         assertEquals(LinearLayout.VERTICAL, panes.getOrientation());
         assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), player.getLayoutParams().width);
         assertEquals(0, lyrics.getLayoutParams().height);
+        assertShownWithHeight(player, lyrics);
+        player.performClick();
+        player.performClick();
+        assertShownWithHeight(player, lyrics);
     }
 }
