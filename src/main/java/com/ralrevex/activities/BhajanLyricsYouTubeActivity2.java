@@ -333,7 +333,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
         favouriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BhajanDb bhajanDb = BhajanDb.getInstance();
+                BhajanDb bhajanDb = BhajanDb.getInstance(BhajanLyricsYouTubeActivity2.this);
                 // The icon is switched together with the database so it always matches the stored
                 // state after a tap.
                 if (bhajanDb.isFavourite(bhajanId)) {
@@ -392,7 +392,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
             }).start();
         }
         // The icon reflects the stored favourite state when the screen opens.
-        if (BhajanDb.getInstance().isFavourite(bhajanId)) {
+        if (BhajanDb.getInstance(this).isFavourite(bhajanId)) {
             favouriteButton.setImageResource(R.drawable.ic_favorite);
         } else {
             favouriteButton.setImageResource(R.drawable.ic_favorite_border);

@@ -31,10 +31,6 @@ public class BhajanDb {
         return instance;
     }
 
-    public static BhajanDb getInstance() {
-        return instance;
-    }
-
     public void reload() {
         bhajans = CategoryStore.readFile(context, "all", "bhajan");
         writeFavourites();

@@ -94,10 +94,11 @@ public class BhajanLyricsYouTubeActivity2Test extends AppTestBase {
     }
 
     @Test
-    public void favouriteButtonToggles_andTheFavouritesRowListsTheFavourites() throws Exception {
-        runDownloader(new Intent());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BhajanLyricsYouTubeActivity2 activity = open().get();
+    public void favouriteButtonToggles_evenBeforeAnythingLoadedTheFavourites_andTheFavouritesRowListsThem() throws Exception {
+        Intent link = open().getIntent();
+        newProcess();
+        // A fresh install's link, or a new process, starts the screen before the main screen loads the favourites.
+        BhajanLyricsYouTubeActivity2 activity = Robolectric.buildActivity(BhajanLyricsYouTubeActivity2.class, link).setup().get();
         assertEquals(R.drawable.ic_favorite_border, icon(activity));
         activity.favouriteButton.performClick();
         assertEquals(R.drawable.ic_favorite, icon(activity));
@@ -105,6 +106,8 @@ public class BhajanLyricsYouTubeActivity2Test extends AppTestBase {
         assertTrue(BhajanDb.getInstance(app).isFavourite("101"));
         assertEquals(R.drawable.ic_favorite, icon(open().get()));
 
+        runDownloader(new Intent());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView categories = main.findViewById(R.id.listView_categories);
         categories.performItemClick(null, 0, 0);
         Intent favourites = nextStartedActivity();
@@ -113,7 +116,7 @@ public class BhajanLyricsYouTubeActivity2Test extends AppTestBase {
         assertEquals(Collections.singletonList("Wake Up O Lord"), rows(list.findViewById(R.id.lv_bhajans), "title_en"));
 
         activity.favouriteButton.performClick();
-        assertFalse(BhajanDb.getInstance().isFavourite("101"));
+        assertFalse(BhajanDb.getInstance(app).isFavourite("101"));
         assertEquals(R.drawable.ic_favorite_border, icon(activity));
         list = Robolectric.buildActivity(BhajanListActivity.class, favourites).setup().get();
         assertEquals(Collections.emptyList(), rows(list.findViewById(R.id.lv_bhajans), "title_en"));
