@@ -1,8 +1,9 @@
 // Stand-in for the bhajan server at Constants.getBgUri(), which can't be reached here: an HTTP
 // server on loopback that computes every answer from a data file of categories and bhajans, in
 // the server's protocol: a 10-character zero-padded length, then the JSON text encrypted with the
-// communication key through the app's own Security class. An unknown category or id answers an
-// empty body. It also keeps the searches reported as not found and counts the views per bhajan.
+// communication key through the app's own Security class. A bhajan's details carry its category's
+// shown names and full image URL. An unknown category or id answers an empty body. It also keeps
+// the searches reported as not found and counts the views per bhajan.
 package stubserver;
 
 import com.ralrevex.Constants;
@@ -39,6 +40,7 @@ public class BhajanServer implements HttpHandler {
     public final Map<String, Integer> viewCounts = new ConcurrentHashMap<>();
     private final byte[] image;
     private HttpServer server;
+    private String baseUrl;
 
     public BhajanServer(File dataFile, File imageFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), "UTF-8"));
@@ -55,7 +57,8 @@ public class BhajanServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return baseUrl;
     }
 
     public void stop() {
@@ -121,10 +124,12 @@ public class BhajanServer implements HttpHandler {
             return function.equals("get_bhajan_details") ? new byte[0] : null;
         }
         if (function.equals("get_bhajan_details")) {
-            JSONObject bhajan = new JSONObject(bhajan(category, argument).toString());
-            for (String key : new String[]{"image_path", "category_name_en", "category_name_hi", "category_id"}) {
-                bhajan.put(key, category.getString(key));
-            }
+            // the category as the list screens read it: its shown names and its image's full URL
+            JSONObject bhajan = new JSONObject(bhajan(category, argument).toString())
+                    .put("image_path", baseUrl + category.getString("image_path"))
+                    .put("category_name_en", category.getString("category_name_en") + " bhajans")
+                    .put("category_name_hi", category.getString("category_name_hi") + " भजन")
+                    .put("category_id", category.getString("category_id"));
             return encrypted(bhajan.toString());
         }
         if (function.equals("update_bhajan_count")) {

@@ -66,12 +66,15 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void sharedLinkOpensThatBhajansLyrics() {
+    public void sharedLinkOpensThatBhajansLyrics_andUpListsItsCategory() {
         launch(appLink(MainActivity.class, Constants.getBhajanUrl("102", "Morning Prayer")));
-        Intent opened = nextStartedActivity();
-        assertEquals(BhajanLyricsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("Morning Prayer", opened.getStringExtra("title_en"));
-        assertEquals("Morning", opened.getStringExtra("category_name_en"));
+        BhajanLyricsActivity lyrics = startNext(BhajanLyricsActivity.class).get();
+        assertEquals("Morning Prayer", lyrics.getIntent().getStringExtra("title_en"));
+        assertEquals(Constants.getBgUri() + "includes/images/categories/morning.jpg", lyrics.getIntent().getStringExtra("image_url"));
+        BhajanListActivity list = Robolectric.buildActivity(BhajanListActivity.class, lyrics.getSupportParentActivityIntent()).setup().get();
+        idle();
+        assertEquals("Morning bhajans", list.getTitle().toString());
+        assertEquals(Arrays.asList("Wake Up O Lord", "Morning Prayer"), rows(list.findViewById(R.id.lv_bhajans), "title_en"));
     }
 
     @Test
