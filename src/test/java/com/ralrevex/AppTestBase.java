@@ -1,5 +1,6 @@
 package com.ralrevex;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,7 +88,7 @@ public abstract class AppTestBase {
     protected static void assertShownWithHeight(View... views) {
         idle();
         for (View view : views) {
-            org.junit.Assert.assertTrue(view + " is " + view.getHeight() + " px high", view.isShown() && view.getHeight() > 0);
+            assertTrue(view + " is " + view.getHeight() + " px high", view.isShown() && view.getHeight() > 0);
         }
     }
 

@@ -69,6 +69,7 @@ public class MainActivityTest extends AppTestBase {
     public void sharedLinkOpensThatBhajansLyrics_andUpListsItsCategory() {
         launch(appLink(MainActivity.class, Constants.getBhajanUrl("102", "Morning Prayer")));
         BhajanLyricsActivity lyrics = startNext(BhajanLyricsActivity.class).get();
+        assertEquals(BhajanLyricsActivity.class.getName(), lyrics.getIntent().getComponent().getClassName());
         assertEquals("Morning Prayer", lyrics.getIntent().getStringExtra("title_en"));
         assertEquals(Constants.getBgUri() + "includes/images/categories/morning.jpg", lyrics.getIntent().getStringExtra("image_url"));
         BhajanListActivity list = Robolectric.buildActivity(BhajanListActivity.class, lyrics.getSupportParentActivityIntent()).setup().get();
