@@ -1,5 +1,6 @@
 package com.ralrevex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -90,6 +93,26 @@ public abstract class AppTestBase {
         for (View view : views) {
             assertTrue(view + " is " + view.getHeight() + " px high", view.isShown() && view.getHeight() > 0);
         }
+    }
+
+    /**
+     * Turns the screen to landscape, where the panes stand side by side at half the width each,
+     * and back to portrait, where they stack at full width and both show.
+     */
+    protected static void assertTurnSplitsAndStacks(ActivityController<?> controller, LinearLayout panes, View player, View lyrics) {
+        Activity activity = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+        assertEquals(LinearLayout.HORIZONTAL, panes.getOrientation());
+        assertEquals(width / 2, player.getLayoutParams().width);
+        assertEquals(width / 2, lyrics.getLayoutParams().width);
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        assertEquals(LinearLayout.VERTICAL, panes.getOrientation());
+        assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), player.getLayoutParams().width);
+        assertShownWithHeight(player, lyrics);
     }
 
     /** Waits up to five seconds for work on other threads, such as the server's counts. */

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ZoomControls;
@@ -18,7 +16,6 @@ import com.facebook.share.widget.LikeView;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -62,20 +59,7 @@ public class BhajanLyricsYouTubeActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, lyrics.getVisibility());
         assertEquals(0, player.getLayoutParams().height);
         assertShownWithHeight(player, lyrics);
-
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
-        LinearLayout panes = activity.findViewById(R.id.all_linear_layout);
-        assertEquals(LinearLayout.HORIZONTAL, panes.getOrientation());
-        assertEquals(width / 2, player.getLayoutParams().width);
-        assertEquals(width / 2, lyrics.getLayoutParams().width);
-
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        assertEquals(LinearLayout.VERTICAL, panes.getOrientation());
-        assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), player.getLayoutParams().width);
-        assertShownWithHeight(player, lyrics);
+        assertTurnSplitsAndStacks(controller, activity.findViewById(R.id.all_linear_layout), player, lyrics);
     }
 
     @Test

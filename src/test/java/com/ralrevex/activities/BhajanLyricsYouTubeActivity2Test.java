@@ -137,18 +137,8 @@ public class BhajanLyricsYouTubeActivity2Test extends AppTestBase {
 
         player.performClick();
         assertEquals(View.VISIBLE, lyrics.getVisibility());
-        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
-        assertEquals(LinearLayout.HORIZONTAL, panes.getOrientation());
-        assertEquals(width / 2, player.getLayoutParams().width);
-        assertEquals(width / 2, lyrics.getLayoutParams().width);
-
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        assertEquals(LinearLayout.VERTICAL, panes.getOrientation());
-        assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), player.getLayoutParams().width);
+        assertTurnSplitsAndStacks(controller, panes, player, lyrics);
         assertEquals(0, lyrics.getLayoutParams().height);
-        assertShownWithHeight(player, lyrics);
         player.performClick();
         player.performClick();
         assertShownWithHeight(player, lyrics);
