@@ -3,7 +3,8 @@
 // the server's protocol: a 10-character zero-padded length, then the JSON text encrypted with the
 // communication key through the app's own Security class. A bhajan's details carry its category's
 // shown names and full image URL. An unknown category or id answers an empty body. It also keeps
-// the searches reported as not found and counts the views per bhajan.
+// the searches reported as not found, counts the views per bhajan and, when asked, sends each
+// answer's first bytes alone, as a slow network does.
 package stubserver;
 
 import com.ralrevex.Constants;
@@ -21,6 +22,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,8 @@ public class BhajanServer implements HttpHandler {
     public final List<String> searchesNotFound = Collections.synchronizedList(new ArrayList<String>());
     /** Views counted per bhajan id. */
     public final Map<String, Integer> viewCounts = new ConcurrentHashMap<>();
+    /** When set, each answer's first five bytes come alone, as a slow network may deliver them. */
+    public volatile boolean trickle;
     private final byte[] image;
     private HttpServer server;
     private String baseUrl;
@@ -80,6 +84,16 @@ public class BhajanServer implements HttpHandler {
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
+        if (trickle && body.length > 5) {
+            out.write(body, 0, 5);
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            body = Arrays.copyOfRange(body, 5, body.length);
+        }
         out.write(body);
         out.close();
     }

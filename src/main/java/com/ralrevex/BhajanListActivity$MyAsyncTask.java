@@ -127,15 +127,18 @@ class BhajanListActivity$MyAsyncTask extends AsyncTask<String, Void, String> {
 			char[] buffer = new char[1024];
 			int chars_read = 0;
 			long content_length = 0;
-			// the first 10 characters of the response carry the content length
-			if ((chars_read = in.read(buffer, 0, 10)) == 10) {
+			int chars_read_now;
+			// the first 10 characters of the response carry the content length; a read may give fewer
+			while (chars_read < 10 && (chars_read_now = in.read(buffer, chars_read, 10 - chars_read)) > 0) {
+				chars_read += chars_read_now;
+			}
+			if (chars_read == 10) {
 				String s_content_length = new String(buffer, 0, 10);
 				Log.i("BhajanListActivity", "Content Length : ->" + s_content_length + "<-");
 				content_length = Long.parseLong(s_content_length);
 				Log.i("BhajanListActivity", "Content Length : " + content_length);
 				chars_read = 0;
 			}
-			int chars_read_now;
 			while ((chars_read_now = in.read(buffer, 0, buffer.length)) > 0) {
 				sb.append(buffer, 0, chars_read_now);
 				chars_read += chars_read_now;

@@ -54,11 +54,12 @@ class MainActivity$MyAsyncTask extends AsyncTask<String, Integer, String> {
 			int read_length;
 			long total_read = 0;
 
-			// the first 10 characters hold the content length
-			read_length = reader.read(content, 0, 10);
-			total_read = read_length;
-			if (read_length == 10) {
-				String s = new String(content, 0, read_length);
+			// the first 10 characters hold the content length; a read may give fewer
+			while (total_read < 10 && (read_length = reader.read(content, (int) total_read, 10 - (int) total_read)) > 0) {
+				total_read += read_length;
+			}
+			if (total_read == 10) {
+				String s = new String(content, 0, 10);
 				Log.i("MainActivity", "Content Length : ->" + s + "<-");
 				content_length = Long.parseLong(s);
 				total_read = 0;

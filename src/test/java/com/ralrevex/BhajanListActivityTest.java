@@ -25,6 +25,7 @@ public class BhajanListActivityTest extends AppTestBase {
 
     @Test
     public void tapOnACategoryDownloadsAndCachesItsBhajans() {
+        server.trickle = true;
         assertEquals(Arrays.asList("Wake Up O Lord", "Morning Prayer"), titles(openCategory(0)));
         assertTrue(app.getFileStreamPath("category_1").exists());
     }

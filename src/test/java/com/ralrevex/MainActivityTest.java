@@ -35,6 +35,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstLaunchCachesTheCategoriesEncrypted_andTheNextListsThemWithoutTheServer() throws Exception {
+        server.trickle = true;
         assertEquals(SAMPLE_CATEGORIES, categories(launch(null)));
         String cached = Utils.convertStreamToString(app.openFileInput("categories"));
         assertFalse(cached.contains("Morning"));
@@ -67,6 +68,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void sharedLinkOpensThatBhajansLyrics_andUpListsItsCategory() {
+        server.trickle = true;
         launch(appLink(MainActivity.class, Constants.getBhajanUrl("102", "Morning Prayer")));
         BhajanLyricsActivity lyrics = startNext(BhajanLyricsActivity.class).get();
         assertEquals(BhajanLyricsActivity.class.getName(), lyrics.getIntent().getComponent().getClassName());

@@ -411,12 +411,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				//read the length of the content first
 				long contentLength = 0;
 				int nread = 0;
-				// The response starts with a 10-character decimal length. When exactly 10
-				// characters arrive, they are parsed as the expected size and the received count
-				// restarts at zero for the body.
-				nread = in.read(buffer, 0, 10);
-				int receivedBytes = nread;
-				if(nread == 10){
+				// The response starts with a 10-character decimal length, read until all 10
+				// characters arrive. Then they are parsed as the expected size and the received
+				// count restarts at zero for the body.
+				int receivedBytes = 0;
+				while(receivedBytes < 10 && (nread = in.read(buffer, receivedBytes, 10 - receivedBytes)) > 0) {
+					receivedBytes += nread;
+				}
+				if(receivedBytes == 10){
 					String contentLengthString = new String(buffer, 0, 10);
 					Log.i(logTag, "Content Length : ->"+contentLengthString+"<-");
 					contentLength = Long.parseLong(contentLengthString);

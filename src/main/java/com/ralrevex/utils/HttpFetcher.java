@@ -27,10 +27,14 @@ public class HttpFetcher {
             StringBuilder body = new StringBuilder();
             char[] buffer = new char[1024];
             long contentLength = 0;
-            if (in.read(buffer, 0, 10) == 10) {
+            int header = 0;
+            int read;
+            while (header < 10 && (read = in.read(buffer, header, 10 - header)) > 0) {
+                header += read;
+            }
+            if (header == 10) {
                 contentLength = Long.parseLong(new String(buffer, 0, 10));
             }
-            int read;
             while ((read = in.read(buffer, 0, buffer.length)) > 0) {
                 body.append(buffer, 0, read);
                 if (contentLength > 0 && progressDialog != null) {

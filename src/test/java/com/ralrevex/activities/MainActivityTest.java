@@ -136,6 +136,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void sharedLinkOpensTheBhajan_andAnUnknownIdFailsOnceListed() {
+        server.trickle = true;
         launch(appLink(MainActivity.class, Constants.getBhajanUrl("102", "Morning Prayer")));
         assertEquals("Morning Prayer", nextStartedActivity().getStringExtra("title_en"));
 

@@ -15,6 +15,7 @@ public class HttpFetcherTest extends AppTestBase {
     @Test
     public void readsTheLengthAndDecryptsTheBody_andGivesNothingOnAnyFailure() {
         ProgressDialog progress = new ProgressDialog(app);
+        server.trickle = true;
         String json = new HttpFetcher().fetch(Constants.getBgUri() + "android_api/get_categories/key", progress);
         assertTrue(json.startsWith("[{") && json.contains("\"Festival\""));
         assertEquals(100, progress.getProgress());
