@@ -146,6 +146,7 @@ class BhajanListActivity$MyAsyncTask extends AsyncTask<String, Void, String> {
 				progressDialog.setProgress((int) (100 * (chars_read) / content_length));
 
 			}
+			in.close();
 
 			this.result = sb.toString();
 			if (result.length() > 0) {
@@ -159,6 +160,9 @@ class BhajanListActivity$MyAsyncTask extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			Log.e("IllegalStateException", e.toString());
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			Log.e("NumberFormatException", e.toString());
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.e("IOException", e.toString());

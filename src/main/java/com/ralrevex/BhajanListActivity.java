@@ -171,7 +171,7 @@ public class BhajanListActivity extends AppCompatActivity implements SearchView.
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		try {
-			openFileInput("category_" + category_id);
+			openFileInput("category_" + category_id).close();
 			Log.i(MY_ACTIVITY, "onCreate before DrawView");
 			DrawView();
 			Log.i(MY_ACTIVITY, "onCreate after DrawView");
@@ -184,6 +184,8 @@ public class BhajanListActivity extends AppCompatActivity implements SearchView.
 				Toast.makeText(this, "Internet not available", Toast.LENGTH_LONG).show();
 			}
 
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -312,7 +314,11 @@ public class BhajanListActivity extends AppCompatActivity implements SearchView.
 			HttpGet get = new HttpGet(bg_search_url);
 			ResponseHandler<String> resHand = new BasicResponseHandler();
 			HttpClient client = new DefaultHttpClient();
-			client.execute(get, resHand);
+			try {
+				client.execute(get, resHand);
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {

@@ -79,6 +79,7 @@ class MainActivity$MyAsyncTask extends AsyncTask<String, Integer, String> {
 				}
 
 			}
+			reader.close();
 
 			result = sb.toString();
 
@@ -96,6 +97,9 @@ class MainActivity$MyAsyncTask extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			Log.e("IllegalStateException", e.toString());
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			Log.e("NumberFormatException", e.toString());
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.e("IOException", e.toString());

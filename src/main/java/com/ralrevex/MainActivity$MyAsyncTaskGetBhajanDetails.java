@@ -78,6 +78,7 @@ class MainActivity$MyAsyncTaskGetBhajanDetails extends
 				}
 
 			}
+			reader.close();
 
 			result = sb.toString();
 
@@ -95,6 +96,9 @@ class MainActivity$MyAsyncTaskGetBhajanDetails extends
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			Log.e("IllegalStateException", e.toString());
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			Log.e("NumberFormatException", e.toString());
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.e("IOException", e.toString());

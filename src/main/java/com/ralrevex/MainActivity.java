@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
         
         // check if the categories file exists
         try {
-            openFileInput("categories");
+            openFileInput("categories").close();
             // does exists
             DrawView();
         } catch (FileNotFoundException e) {
@@ -173,6 +173,8 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
                             Toast.LENGTH_LONG).show();
             }
 
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         
         String started_from = this.getIntent().getStringExtra("started_from");

@@ -440,6 +440,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 						}
 					}
 				} while (bytesRead >= 0);
+				in.close();
 				result = temp.toString();
                 if(result.length()>0) {
                     // Only a non-empty body is decrypted. On any caught error the field keeps its
@@ -451,6 +452,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
 				Log.e("IllegalStateException", e.toString());
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				Log.e("NumberFormatException", e.toString());
 				e.printStackTrace();
 			} catch (IOException e) {
 				Log.e("IOException", e.toString());
