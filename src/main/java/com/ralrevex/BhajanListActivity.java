@@ -253,6 +253,9 @@ public class BhajanListActivity extends AppCompatActivity implements SearchView.
 
 	@Override
 	public boolean onQueryTextChange(String query) {
+		if (categoryAdapter == null) { // no list drawn yet
+			return false;
+		}
 		if (query.length() == 0) {
 			Log.i(MY_ACTIVITY, "query length is 0");
 			bhajans.clear();

@@ -52,6 +52,10 @@ public class BhajanListActivityTest extends AppTestBase {
         BhajanListActivity list = Robolectric.buildActivity(BhajanListActivity.class, intent).setup().get();
         assertEquals(Collections.emptyList(), titles(list));
         assertEquals("Internet not available", ShadowToast.getTextOfLatestToast());
+        SearchView search = find(list.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("prayer", false);
+        search.setQuery("", false);
+        assertEquals(Collections.emptyList(), titles(list));
     }
 
     @Test
