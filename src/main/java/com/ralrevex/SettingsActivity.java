@@ -43,7 +43,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         if (pref_key.equals("rate_app")) {
             Uri uri = Uri.parse("market://details?id=" + getPackageName());
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(goToMarket);
+            try {
+                startActivity(goToMarket);
+            } catch (ActivityNotFoundException ex) {
+                // no app store on this device
+            }
             
         } else if (pref_key.equals("share_app")) {
             String message = "Hi!\r\nI am using religious bhajans android app to listen to popular hindi bhajans. Please check out https://play.google.com/store/apps/details?id=" + getPackageName();  

@@ -49,6 +49,9 @@ public class SettingsActivityTest extends AppTestBase {
         network(-1, 0);
         assertNull(click(settings, "add_bhajan"));
         assertEquals("Internet not available", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).checkActivities(true);
+        assertNull(click(settings, "rate_app"));
     }
 
     @Test

@@ -38,7 +38,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             // The market scheme opens the store app directly.
             Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(goToMarket);
+            try {
+                startActivity(goToMarket);
+            } catch (ActivityNotFoundException e) {
+                // no app store on this device
+            }
         } else if (key.equals("share_app")) {
             String shareBody = "Hi!\r\n" + "I am using religious bhajans android app to listen to popular hindi bhajans. Please check out https://play.google.com/store/apps/details?id="+this.getPackageName();
             Intent sharingIntent = new Intent();
