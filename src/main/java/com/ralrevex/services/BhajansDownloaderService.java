@@ -251,6 +251,8 @@ public class BhajansDownloaderService extends IntentService {
             else {
                 Log.i(logTag, "category id is null : Most probably this is new category : " + category_name + " : " + category_id);
                 if (!downloadCategory(category_name, category_id)){
+                    // No id yet, so the category is downloaded next time
+                    category.put("last_bhajan_id", "");
                     continue;
                 }
                 notification_message+=" "+category_name+", ";

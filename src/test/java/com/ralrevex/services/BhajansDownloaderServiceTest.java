@@ -38,6 +38,12 @@ public class BhajansDownloaderServiceTest extends AppTestBase {
                 .put("lang", "hi").put("media_type", "N").put("external_video_id", "").put("external_image_id", "").put("lyrics", "la");
     }
 
+    /** A new category, Holi (id 4), on the server with this bhajan. */
+    private void addHoli(JSONObject bhajan) throws Exception {
+        server.data.getJSONArray("categories").put(new JSONObject().put("category_id", "4").put("category_name_en", "Holi")
+                .put("category_name_hi", "Holi").put("image_path", "holi.jpg").put("bhajans", new JSONArray().put(bhajan)));
+    }
+
     private int bhajansIn(String file) {
         return CategoryStore.readFile(app, file, "bhajan").size();
     }
@@ -84,8 +90,7 @@ public class BhajansDownloaderServiceTest extends AppTestBase {
         for (int id = 1000; id < 1060; id++) {
             bhajans(1).put(bhajan(id));
         }
-        server.data.getJSONArray("categories").put(new JSONObject().put("category_id", "4").put("category_name_en", "Holi")
-                .put("category_name_hi", "Holi").put("image_path", "holi.jpg").put("bhajans", new JSONArray().put(bhajan(401))));
+        addHoli(bhajan(401));
         runDownloader(new Intent());
         assertFalse(app.getFileStreamPath("category_1_1").exists());
         assertFalse(app.getFileStreamPath("category_3_1").exists());
@@ -103,6 +108,7 @@ public class BhajansDownloaderServiceTest extends AppTestBase {
         JSONObject broken = bhajan(103);
         broken.remove("lyrics");
         bhajans(0).put(broken);
+        addHoli(broken);
         runDownloader(new Intent());
         assertFalse(app.getFileStreamPath("category_1_1").exists());
         assertEquals("102", CategoryStore.getInstance(app).categories.get(0).get("last_bhajan_id"));
@@ -110,6 +116,7 @@ public class BhajansDownloaderServiceTest extends AppTestBase {
         broken.put("lyrics", "la");
         runDownloader(new Intent());
         assertEquals(3, bhajansIn("category_1_1"));
+        assertEquals(1, bhajansIn("category_4_1"));
 
         runDownloader(new Intent().putExtra("category_id", "3"));
         assertTrue(app.getFileStreamPath("category_3_1").exists());
