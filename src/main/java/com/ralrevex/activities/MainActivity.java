@@ -469,9 +469,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			progressDialog.dismiss();
 			if(result == null || result.length() == 0) {
 				Toast.makeText(MainActivity.this, "Failed to load Bhajan", Toast.LENGTH_SHORT).show();
-				// On failure the normal category screen is shown instead of leaving the user on an
-				// empty activity.
-				MainActivity.this.loadCategories();
+				// On failure the normal category screen is shown, unless it already is, instead of
+				// leaving the user on an empty activity.
+				if(categoriesList.getAdapter() == null) {
+					MainActivity.this.loadCategories();
+				}
 			} else {
 				try {
 					JSONObject bhajan = new JSONObject(this.result);

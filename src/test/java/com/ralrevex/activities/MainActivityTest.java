@@ -2,6 +2,7 @@ package com.ralrevex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,9 +141,12 @@ public class MainActivityTest extends AppTestBase {
         launch(appLink(MainActivity.class, Constants.getBhajanUrl("102", "Morning Prayer")));
         assertEquals("Morning Prayer", nextStartedActivity().getStringExtra("title_en"));
 
+        shadowOf(app).clearStartedServices();
         MainActivity activity = launch(appLink(MainActivity.class, Constants.getBhajanUrl("999", "None")));
         assertEquals("Failed to load Bhajan", ShadowToast.getTextOfLatestToast());
         assertNull(nextStartedActivity());
         assertEquals(ROWS, categories(activity));
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
