@@ -137,6 +137,7 @@ public class BhajanLyricsYouTubeActivity2Test extends AppTestBase {
 
         player.performClick();
         assertEquals(View.VISIBLE, lyrics.getVisibility());
+        assertEquals(LinearLayout.HORIZONTAL, panes.getOrientation());
         assertTurnSplitsAndStacks(controller, panes, player, lyrics);
         assertEquals(0, lyrics.getLayoutParams().height);
         player.performClick();
