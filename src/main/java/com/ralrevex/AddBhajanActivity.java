@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 public class AddBhajanActivity extends AppCompatActivity {
 
@@ -41,7 +42,7 @@ public class AddBhajanActivity extends AppCompatActivity {
 
 		web_view = (WebView) findViewById(R.id.webView1);
 		web_view.getSettings().setJavaScriptEnabled(true);
-		web_view.setWebViewClient(new AddBhajanActivity$Callback(this));
+		web_view.setWebViewClient(new Callback(this));
 		// a push message may hand over a page or its HTML to show instead of the add form
 		String url = getIntent().getStringExtra("url");
 		String html_code = getIntent().getStringExtra("html_code");
@@ -61,5 +62,25 @@ public class AddBhajanActivity extends AppCompatActivity {
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	static class Callback extends WebViewClient {
+		final AddBhajanActivity activity;
+
+		Callback(AddBhajanActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			return false;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			if (this.activity.pd != null && this.activity.pd.isShowing()) {
+				this.activity.pd.dismiss();
+			}
+		}
 	}
 }

@@ -135,7 +135,7 @@ public class BhajanLyricsActivity extends AppCompatActivity implements
         tv_Lyrics.setText(lyrics);
         tv_Lyrics.setOnTouchListener(this);
         // The detector is fed only from onTouch below.
-        scaleGD = new ScaleGestureDetector(this, new BhajanLyricsActivity$simpleOnScaleGestureListener(this));
+        scaleGD = new ScaleGestureDetector(this, new simpleOnScaleGestureListener(this));
 
         lang = bundle.getString("lang");
         langs = Constants.getAvailableLangs();
@@ -268,5 +268,26 @@ public class BhajanLyricsActivity extends AppCompatActivity implements
 
         // Handle TextView's touch events.
         return true;
+    }
+
+    /**
+     * Pinch-zoom handler for BhajanLyricsActivity's lyrics view.
+     */
+    public static class simpleOnScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        final BhajanLyricsActivity activity;
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            // The current pixel size is scaled by the gesture factor, for example 40 px × 1.1 = 44 px.
+            // Results outside 15 to 300 are dropped.
+            float size = activity.tv_Lyrics.getTextSize() * detector.getScaleFactor();
+            if(size > 15F && size < 300F)
+                activity.tv_Lyrics.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            return true;
+        }
+
+        public simpleOnScaleGestureListener(BhajanLyricsActivity activity) {
+            this.activity = activity;
+        }
     }
 }

@@ -173,7 +173,7 @@ public class BhajanLyricsYouTubeActivity extends AppCompatActivity implements
 
         tv_Lyrics.setText(lyrics);
         tv_Lyrics.setOnTouchListener(this);
-        scaleGD = new ScaleGestureDetector(this, new BhajanLyricsYouTubeActivity$simpleOnScaleGestureListener(this));
+        scaleGD = new ScaleGestureDetector(this, new simpleOnScaleGestureListener(this));
 
         // Getting the Google API Key
         api_key = Constants.getGoogleKey();
@@ -401,4 +401,24 @@ public class BhajanLyricsYouTubeActivity extends AppCompatActivity implements
         return true;
     }
 
+    /**
+     * Pinch-zoom handler for BhajanLyricsYouTubeActivity's lyrics view.
+     */
+    public static class simpleOnScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        final BhajanLyricsYouTubeActivity activity;
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            // Pixel size times the gesture factor, for example 50 px × 0.9 = 45 px. Results at or
+            // beyond 15 or 300 leave the size unchanged.
+            float size = activity.tv_Lyrics.getTextSize() * detector.getScaleFactor();
+            if(size > 15F && size < 300F)
+                activity.tv_Lyrics.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            return true;
+        }
+
+        public simpleOnScaleGestureListener(BhajanLyricsYouTubeActivity activity) {
+            this.activity = activity;
+        }
+    }
 }

@@ -1,3 +1,0 @@
-package com.ralrevex;
-
-class AddBhajanActivity$1 {}
