@@ -220,7 +220,7 @@ public class BhajanListActivity extends AppCompatActivity implements SearchView.
 		Intent i;
 
 		// YouTube version only for YouTube bhajans on a fast connection with video loading enabled
-		if (((String) (bhajans.get(position).get("media_type"))).equals("Y") && Connectivity.isConnected(this) && Connectivity.isConnectedFast(this) && sharedPref.getBoolean("load_videos", true)) {
+		if (bhajans.get(position).get("media_type").equals("Y") && Connectivity.isConnected(this) && Connectivity.isConnectedFast(this) && sharedPref.getBoolean("load_videos", true)) {
 			Log.i(MY_ACTIVITY, "Starting BhajanLyricsYouTubeActivity");
 			i = new Intent(this, BhajanLyricsYouTubeActivity.class);
 		} else {
@@ -228,13 +228,13 @@ public class BhajanListActivity extends AppCompatActivity implements SearchView.
 			i = new Intent(this, BhajanLyricsActivity.class);
 		}
 
-		i.putExtra("title_hi", (String) (bhajans.get(position).get("title_hi")));
-		i.putExtra("title_en", (String) (bhajans.get(position).get("title_en")));
-		i.putExtra("lyrics", (String) (bhajans.get(position).get("lyrics")));
-		i.putExtra("bhajan_id", (String) (bhajans.get(position).get("bhajan_id")));
-		i.putExtra("external_video_id", (String) (bhajans.get(position).get("external_video_id")));
-		i.putExtra("media_type", (String) (bhajans.get(position).get("media_type")));
-		i.putExtra("lang", (String) (bhajans.get(position).get("lang")));
+		i.putExtra("title_hi", bhajans.get(position).get("title_hi"));
+		i.putExtra("title_en", bhajans.get(position).get("title_en"));
+		i.putExtra("lyrics", bhajans.get(position).get("lyrics"));
+		i.putExtra("bhajan_id", bhajans.get(position).get("bhajan_id"));
+		i.putExtra("external_video_id", bhajans.get(position).get("external_video_id"));
+		i.putExtra("media_type", bhajans.get(position).get("media_type"));
+		i.putExtra("lang", bhajans.get(position).get("lang"));
 		i.putExtra("image_url", category_image_url);
 		i.putExtra("category_name_en", category_name_en);
 		i.putExtra("category_name_hi", category_name_hi);

@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
 
     private final String MY_ACTIVITY = "MainActivity";
     private ListView lv_categories;
-    private ArrayList categories = new ArrayList();
+    private ArrayList<HashMap<String, String>> categories = new ArrayList<HashMap<String, String>>();
 
     public void DrawView() {
 
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
 								"image_url");
                         String category_id = parser.getAttributeValue(null,
                                 "category_id");
-                        HashMap category = new HashMap();
+                        HashMap<String, String> category = new HashMap<String, String>();
                         category.put("name_en", name_en + " bhajans");
                         category.put("name_hi", name_hi + " भजन");
 						category.put("image_url", "http://www.hymnsite.example/"
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView parent, View view, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         Log.i(MY_ACTIVITY, "Something Clicked : item " + position);
 
@@ -219,16 +219,16 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
 
                 
         intent.putExtra("category_name_en",  // English Bhajan Category
-                           (String) ((HashMap) categories.get(position)).get("name_en")
+                           categories.get(position).get("name_en")
         );
         intent.putExtra("category_name_hi", // Hindi Bhajan Category
-                (String) ((HashMap) categories.get(position)).get("name_hi")
+                categories.get(position).get("name_hi")
         );
         intent.putExtra("category_id",
-                (String) ((HashMap) categories.get(position)).get("category_id")
+                categories.get(position).get("category_id")
         );
         intent.putExtra("image_url",
-                (String) ((HashMap) categories.get(position)).get("image_url")
+                categories.get(position).get("image_url")
         );
 
         startActivity(intent);

@@ -20,10 +20,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         
         
         // set click listeners
-        Preference rate_app = (Preference) findPreference("rate_app");
-        Preference share_app = (Preference) findPreference("share_app");
-        Preference email_us = (Preference) findPreference("email_us");
-        Preference add_bhajan = (Preference) findPreference("add_bhajan");
+        Preference rate_app = findPreference("rate_app");
+        Preference share_app = findPreference("share_app");
+        Preference email_us = findPreference("email_us");
+        Preference add_bhajan = findPreference("add_bhajan");
         
         rate_app.setOnPreferenceClickListener(this);
         share_app.setOnPreferenceClickListener(this);

@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 					String bhajanId = targetUriString.substring(targetUriString.indexOf("/id/") + 4, targetUriString.indexOf("/title/"));
 					Log.i(logTag, "Bhajan ID : " + bhajanId);
 					if (Connectivity.isConnected(this)) {
-						new BhajanDetailsTask().execute(new String[]{bhajanId});
+						new BhajanDetailsTask().execute(bhajanId);
 					} else {
 						Toast.makeText(this, "Internet not available", Toast.LENGTH_LONG).show();
 					}
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			//if exception is found then load from server
 			Log.i(logTag, "categories.xml does not exists and therefore creating it");
 			if(Connectivity.isConnected(this)) {
-				new CategoriesTask().execute(new String[0]);
+				new CategoriesTask().execute();
 			} else {
 				Toast.makeText(this, "Internet not available", Toast.LENGTH_LONG).show();
 			}
@@ -299,17 +299,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * Downloads the category list as JSON. It is stored as encrypted XML with the same attribute
 	 * names loadCategories reads.
 	 */
-	class CategoriesTask extends AsyncTask{
+	class CategoriesTask extends AsyncTask<String, Void, String> {
 		String result = "";
 		private ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
         @Override
-        protected void onPostExecute(Object o) {
-            saveCategories((String)o);
+        protected void onPostExecute(String result) {
+            saveCategories(result);
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchCategories((String[])params);
+        protected String doInBackground(String... params) {
+            return fetchCategories(params);
         }
 
         @Override
@@ -380,17 +380,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	/**
 	 * Fetches one bhajan by id and opens the matching lyrics or video screen.
 	 */
-	class BhajanDetailsTask extends AsyncTask{
+	class BhajanDetailsTask extends AsyncTask<String, Void, String> {
 		private ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
 		String result = "";
         @Override
-        protected void onPostExecute(Object o) {
-            showBhajanDetails((String)o);
+        protected void onPostExecute(String result) {
+            showBhajanDetails(result);
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchBhajanDetails((String[])params);
+        protected String doInBackground(String... params) {
+            return fetchBhajanDetails(params);
         }
 
         @Override

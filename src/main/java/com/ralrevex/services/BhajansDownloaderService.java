@@ -215,7 +215,7 @@ public class BhajansDownloaderService extends IntentService {
             // If the id is found, its last ids are compared. If it is missing, the category is new
             // and is downloaded unconditionally.
             if(old_category_indexes.get(category_id)!=null){
-                String old_last_bhajan_id=(String) old_categories.get(old_category_indexes.get(category_id)).get("last_bhajan_id");
+                String old_last_bhajan_id=old_categories.get(old_category_indexes.get(category_id)).get("last_bhajan_id");
                 // Null or empty on either side counts as "0", so two missing values compare equal.
                 if(old_last_bhajan_id == null || old_last_bhajan_id.length()==0)
                     old_last_bhajan_id="0";
