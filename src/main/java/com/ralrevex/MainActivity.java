@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
 		protected void onPreExecute() {
 			progressDialog.setMessage("Loading Categories...");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-	                if (Build.VERSION.SDK_INT >= 11) { // setProgressNumberFormat needs API 11
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // setProgressNumberFormat needs API 11
 			progressDialog.setProgressNumberFormat(null); 
 	                }
 			progressDialog.show();
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
 		protected void onPreExecute() {
 			progressDialog.setMessage("Loading Bhajan...");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-	                if (Build.VERSION.SDK_INT >= 11) { // setProgressNumberFormat needs API 11
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // setProgressNumberFormat needs API 11
 			progressDialog.setProgressNumberFormat(null);
 	                }
 			progressDialog.show();

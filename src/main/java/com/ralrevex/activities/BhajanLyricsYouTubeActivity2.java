@@ -100,7 +100,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         //To control the player
-        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
         //To get event call back for full screen mode
         player.setOnFullscreenListener(this);
         //To load and play video on player
@@ -153,7 +153,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
             //Hide Status Bar
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            uiOptions |= 0x00001000;
+            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);
         } else {
             //NOT FULL SCREEN
