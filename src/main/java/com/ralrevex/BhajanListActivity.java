@@ -432,21 +432,21 @@ public class BhajanListActivity extends AppCompatActivity implements SearchView.
 
 		@Override
 		protected String doInBackground(String... params) {
-			String tryMe = null;
+			String bhajans_url = null;
 			try {
-				tryMe = Constants.getBgUri() + "android_api/get_bhajans/" + URLEncoder.encode(activity.category_name_en, "UTF-8").replace("+", "-") + "/";
+				bhajans_url = Constants.getBgUri() + "android_api/get_bhajans/" + URLEncoder.encode(activity.category_name_en, "UTF-8").replace("+", "-") + "/";
 
 				// the API key is appended after logging so that it never reaches the log
-				Log.i("BhajanListActivity", tryMe);
+				Log.i("BhajanListActivity", bhajans_url);
 
-				tryMe += activity.getString(R.string.API_KEY);
+				bhajans_url += activity.getString(R.string.API_KEY);
 
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
 
 			try {
-				URL url = new URL(tryMe);
+				URL url = new URL(bhajans_url);
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 				StringBuilder sb = new StringBuilder();
 				char[] buffer = new char[1024];

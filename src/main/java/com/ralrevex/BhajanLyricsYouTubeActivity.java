@@ -345,9 +345,9 @@ public class BhajanLyricsYouTubeActivity extends AppCompatActivity implements
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             // The preference defaults to true. loadVideo starts playback, while cueVideo only
             // prepares the video until the user presses play.
-            boolean looping = settings.getBoolean("auto_start_videos", true);
+            boolean auto_start = settings.getBoolean("auto_start_videos", true);
 
-            if (looping) {
+            if (auto_start) {
                 player.loadVideo(external_video_id);
             } else {
                 player.cueVideo(external_video_id);

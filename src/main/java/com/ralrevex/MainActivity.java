@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
 
 			try {
 
-				JSONArray json2 = new JSONArray(this.result);
+				JSONArray jsonarray = new JSONArray(this.result);
 
 				XmlSerializer serializer = Xml.newSerializer();
 				StringWriter writer = new StringWriter();
@@ -373,18 +373,18 @@ public class MainActivity extends AppCompatActivity  implements AdapterView.OnIt
 				serializer.setOutput(writer);
 				serializer.startDocument("UTF-8", true);
 				serializer.startTag("", "categories");
-				for (int i = 0; i < json2.length(); i++) {
+				for (int i = 0; i < jsonarray.length(); i++) {
 
-					JSONObject e = json2.getJSONObject(i);
+					JSONObject jsonobject = jsonarray.getJSONObject(i);
 					serializer.startTag("", "category");
 					serializer.attribute("", "name_en",
-							e.getString("category_name_en"));
+							jsonobject.getString("category_name_en"));
 					serializer.attribute("", "name_hi",
-							e.getString("category_name_hi"));
+							jsonobject.getString("category_name_hi"));
 					serializer.attribute("", "category_id",
-							e.getString("category_id"));
+							jsonobject.getString("category_id"));
 					serializer.attribute("", "image_url",
-							e.getString("image_path"));
+							jsonobject.getString("image_path"));
 					serializer.endTag("", "category");
 
 				}

@@ -92,7 +92,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
     }
 
     @Override
-    public void onInitializationFailure(YouTubePlayer.Provider arg0, YouTubeInitializationResult arg1) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         Toast.makeText(this, "Failed to load video", Toast.LENGTH_SHORT).show();
     }
 

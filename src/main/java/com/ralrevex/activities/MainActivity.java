@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	private String startedFrom;
 	
 	private final String logTag = "MainActivity";
-	BhajanDb player = null;
+	BhajanDb bhajanDb = null;
 	
 	private ArrayList<HashMap<String, String>> categories = new ArrayList<>();
 	private ArrayList<HashMap<String, String>> bhajans = new ArrayList<>();
@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	 */
 	public void loadCategories() {
         try {
-            FileInputStream categoriesXmlFile1 = openFileInput("categories");
-            byte[] encryptedBytes = com.fenvoza.libs.Utils.convertStreamToString(categoriesXmlFile1).getBytes();
+            FileInputStream encryptedCategoriesFile = openFileInput("categories");
+            byte[] encryptedBytes = com.fenvoza.libs.Utils.convertStreamToString(encryptedCategoriesFile).getBytes();
             String categoriesXmlData = "";
             if(encryptedBytes != null && encryptedBytes.length > 0) {
                 categoriesXmlData = Security.decrypt(new String(encryptedBytes), Constants.getEncryptDecryptPassword());
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Intent updateDatabasIntent = new Intent(this, BhajansDownloaderService.class);
             startService(updateDatabasIntent);
         }
-        player = BhajanDb.getInstance(getApplicationContext());
+        bhajanDb = BhajanDb.getInstance(getApplicationContext());
         searchController.refresh();
 	}
 
@@ -239,18 +239,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 					Log.i(logTag, "Show Dialog is false");
 				}
 			} else if(messageType.equals("url")){
-				Intent bhajanDetailsIntent = new Intent(this, AddBhajanActivity.class);
+				Intent addBhajanIntent = new Intent(this, AddBhajanActivity.class);
 				String url = getIntent().getStringExtra("url");
-				bhajanDetailsIntent.putExtra("url", url);
-				startActivity(bhajanDetailsIntent);
+				addBhajanIntent.putExtra("url", url);
+				startActivity(addBhajanIntent);
 			} else if(messageType.equals("html_code")){
-				Intent bhajanDetailsIntent = new Intent(this, AddBhajanActivity.class);
-				bhajanDetailsIntent.putExtra("html_code", getIntent().getStringExtra("html_code"));
+				Intent addBhajanIntent = new Intent(this, AddBhajanActivity.class);
+				addBhajanIntent.putExtra("html_code", getIntent().getStringExtra("html_code"));
 				// An empty url is passed so AddBhajanActivity always receives a url extra
 				// alongside the HTML.
 				String url="";
-				bhajanDetailsIntent.putExtra("url", url);
-				startActivity(bhajanDetailsIntent);
+				addBhajanIntent.putExtra("url", url);
+				startActivity(addBhajanIntent);
 			} else if(messageType.equals("bhajan")){
 				searchController.openBhajan(getIntent().getStringExtra("category_id"), getIntent().getStringExtra("bhajan_id"), getIntent().getStringExtra("file_number"));
 			}
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			progressDialog.show();
 		}
 		
-		protected String fetchCategories(String... arg0) {
+		protected String fetchCategories(String... params) {
 			String url = Constants.getBgUri() + "android_api/get_categories/"+getString(R.string.url_function_param);
 			result = new HttpFetcher().fetch(url, progressDialog);
 			Log.i(logTag, result);
@@ -401,8 +401,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			progressDialog.show();
 		}
 		
-		protected String fetchBhajanDetails(String... arg0) {
-			String url = Constants.getBgUri() +"/android_api/get_bhajan_details/"+getString(R.string.url_function_param)+"/"+arg0[0];
+		protected String fetchBhajanDetails(String... params) {
+			String url = Constants.getBgUri() +"/android_api/get_bhajan_details/"+getString(R.string.url_function_param)+"/"+params[0];
 			try {
 				URL urlConn = new URL(url);
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.openStream()));

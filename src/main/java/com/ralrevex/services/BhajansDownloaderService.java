@@ -93,7 +93,7 @@ public class BhajansDownloaderService extends IntentService {
 
             // Stays 0 when there are 51 or fewer bhajans, so the single file gets suffix 1. Files
             // are numbered from 1.
-            int file_prefix=0;
+            int file_number=0;
             for (int i = 0; i < bhajansArray.length(); i++) {
                 // getString throws JSONException for any missing key, which aborts the whole
                 // category.
@@ -112,13 +112,13 @@ public class BhajansDownloaderService extends IntentService {
                 serializer.endTag("","bhajan");
                 // Every 50 bhajans the current document is closed, encrypted and written to its own file
                 if(i%50 == 0 && i != 0){
-                    file_prefix=i/50;
+                    file_number=i/50;
                     serializer.endTag("", "bhajans");
                     serializer.endDocument();
                     String temp=writer.toString();
                     Log.i("",temp);
                     byte[] temp_bytes=Security.encrypt(temp,Constants.getEncryptDecryptPassword()).getBytes();
-                    FileOutputStream fos = openFileOutput("category_"+category_id+"_"+file_prefix, Context.MODE_PRIVATE);
+                    FileOutputStream fos = openFileOutput("category_"+category_id+"_"+file_number, Context.MODE_PRIVATE);
                     if(temp.length()>0) {
                         fos.write(temp_bytes);
                         Log.i(logTag, "written file category_" + category_id);
@@ -141,7 +141,7 @@ public class BhajansDownloaderService extends IntentService {
             serializer.endDocument();
             String temp=writer.toString();
             byte[] temp_bytes=Security.encrypt(temp,Constants.getEncryptDecryptPassword()).getBytes();
-            FileOutputStream fos = openFileOutput("category_"+category_id+"_"+(file_prefix+1), Context.MODE_PRIVATE);
+            FileOutputStream fos = openFileOutput("category_"+category_id+"_"+(file_number+1), Context.MODE_PRIVATE);
             if(temp.length()>0) {
                 fos.write(temp_bytes);
                 Log.i(logTag, "written file category_" + category_id);
@@ -305,8 +305,8 @@ public class BhajansDownloaderService extends IntentService {
             try {
                 // Opening the file only tests that "all" exists. It is rebuilt when missing even
                 // if nothing changed.
-                FileInputStream fos = openFileInput("all");
-                fos.close();
+                FileInputStream fis = openFileInput("all");
+                fis.close();
 
             } catch (FileNotFoundException e) {
                 Log.i(logTag,"ALL file does not exist so generating new");
