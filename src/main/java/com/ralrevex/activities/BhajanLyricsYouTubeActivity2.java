@@ -132,7 +132,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
         // Remembered so that onConfigurationChanged leaves the layout alone while the player is
         // full screen.
         fullScreen = isFullscreen;
-        FrameLayout flLyrics = (FrameLayout) findViewById((R.id.fl_lyrics));
+        FrameLayout flLyrics = (FrameLayout) findViewById(R.id.fl_lyrics);
         ViewGroup.LayoutParams playerViewParams = youTubePlayerView.getLayoutParams();
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -191,7 +191,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
         if (fullScreen) return;
 
         LinearLayout mLayout = (LinearLayout) findViewById(R.id.youTubeLinearLayout);
-        FrameLayout flLyrics = (FrameLayout) findViewById((R.id.fl_lyrics));
+        FrameLayout flLyrics = (FrameLayout) findViewById(R.id.fl_lyrics);
 
         Display display = getWindowManager().getDefaultDisplay();
 
@@ -280,7 +280,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
         titleView.setText(titleHi);
         lyricsView.setOnTouchListener(this);
 
-        gestureDetector = new ScaleGestureDetector(this, new BhajanLyricsYouTubeActivity2.PinchZoomListener());
+        gestureDetector = new ScaleGestureDetector(this, new PinchZoomListener());
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,7 +352,7 @@ public class BhajanLyricsYouTubeActivity2 extends YouTubeBaseActivity implements
         youTubePlayerView.initialize(Constants.getGoogleKey(), this);
 
         LinearLayout mLayout = (LinearLayout) findViewById(R.id.youTubeLinearLayout);
-        FrameLayout flLyrics = (FrameLayout) findViewById((R.id.fl_lyrics));
+        FrameLayout flLyrics = (FrameLayout) findViewById(R.id.fl_lyrics);
 
         Display display = getWindowManager().getDefaultDisplay();
 
